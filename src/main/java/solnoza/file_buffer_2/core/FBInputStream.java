@@ -130,7 +130,10 @@ public class FBInputStream extends InputStream {
       
          f = f != null ? f : (IFn) (readVar.isBound() ? readVar.get() : null);
       
-         return f != null ? ((Number)f.invoke(this)).intValue() : super.read();
+         if (f != null)
+            return ((Number)f.invoke(this)).intValue();
+         throw new UnsupportedOperationException
+            ("read (solnoza.file-buffer.core/fbis-read not defined?)");
       }
       catch (Throwable t) {rethrow(t); return 0;}
    }

@@ -115,7 +115,8 @@ public class FBOutputStream extends OutputStream{
          if ( f != null)
             f.invoke(this, b);
          else
-            super.write(b);
+            throw new UnsupportedOperationException
+               ("write (solnoza.file-buffer.core/fbos-write not defined?)");
       }
       catch (Throwable t) {rethrow(t);}
    }
