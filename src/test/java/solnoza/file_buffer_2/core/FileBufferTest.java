@@ -4,10 +4,11 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FilenameFilter;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
@@ -26,13 +27,17 @@ public class FileBufferTest {
    // threshold 10, maxsize 4: segments of 4, 4 and 2 bytes, then the file
    @Test
    public void writesAcrossMemorySegmentsIntoTheFileAndReadsBackInOneCall() throws Exception {
+      List<File> before = tempFiles();
       FileBuffer fb = new FileBuffer(10L, 4L);
+      List<File> file = tempFiles();
+      file.removeAll(before);
       OutputStream out = fb.getOutputStream();
       out.write(1);
       out.write(new byte[] {2, 3, 4, 5, 6});
       out.write(new byte[] {0, 7, 8, 9, 10, 11, 12, 13, 14, 0}, 1, 8);
       assertEquals(Long.valueOf(14), ((FBOutputStream) out).getTotalBytes());
       assertEquals(Long.valueOf(14), fb.getTotalBytes());
+      assertEquals(4, file.get(0).length());
 
       byte[] b = new byte[20];
       assertEquals(14, fb.getInputStream().read(b, 1, 19));
@@ -102,11 +107,9 @@ public class FileBufferTest {
 
    @Test
    public void closingBothStreamsClosesTheBufferAndDeletesItsFile() throws Exception {
-      File tmp = new File(System.getProperty("java.io.tmpdir"));
-      FilenameFilter ours = (dir, name) -> name.startsWith("file-buffer");
-      int before = tmp.list(ours).length;
+      int before = tempFiles().size();
       FileBuffer fb = new FileBuffer(0L, 4L);
-      assertEquals(before + 1, tmp.list(ours).length);
+      assertEquals(before + 1, tempFiles().size());
       fb.getOutputStream().write(new byte[100]);
 
       fb.getOutputStream().close();
@@ -115,6 +118,11 @@ public class FileBufferTest {
       assertEquals(100, fb.getInputStream().read(new byte[200]));
       fb.getInputStream().close();
       assertTrue(fb.isClosed());
-      assertEquals(before, tmp.list(ours).length);
+      assertEquals(before, tempFiles().size());
+   }
+
+   private static List<File> tempFiles() {
+      return new ArrayList<>(Arrays.asList(new File(System.getProperty("java.io.tmpdir"))
+         .listFiles((dir, name) -> name.startsWith("file-buffer"))));
    }
 }
