@@ -28,8 +28,7 @@ public class FBInputStream extends InputStream {
    private static final Var readBytesVar;
    private static final Var readBytesOffsetVar;
    static {
-      IFn load = (IFn) RT.var("clojure.core", "load");
-      load.invoke("/solnoza/file_buffer/core");
+      RT.var("clojure.core", "load").invoke("/solnoza/file_buffer/core");
 
       initVar = Var.internPrivate("solnoza.file-buffer.core", "fbis-init");
       skipVar = Var.internPrivate("solnoza.file-buffer.core", "fbis-skip");

@@ -26,8 +26,7 @@ public class FBOutputStream extends OutputStream{
    private static final Var writeBytesOffsetVar;
 
   static {
-   IFn load = (IFn) RT.var("clojure.core", "load");
-   load.invoke("/solnoza/file_buffer/core");
+   RT.var("clojure.core", "load").invoke("/solnoza/file_buffer/core");
    
    initVar = Var.internPrivate("solnoza.file-buffer.core", "fbos-init");
    isClosedVar = Var.internPrivate("solnoza.file-buffer.core", "fbos-isClosed");

@@ -21,8 +21,7 @@ public class FileBuffer {
    private static final Var cloneVar;
 
    static {
-      IFn load = (IFn) RT.var("clojure.core", "load");
-      load.invoke("/solnoza/file_buffer/core");
+      RT.var("clojure.core", "load").invoke("/solnoza/file_buffer/core");
 
       initVar = Var.internPrivate("solnoza.file-buffer.core", "fb-init");
       getTotalBytesVar = Var.internPrivate("solnoza.file-buffer.core", "fb-getTotalBytes");
