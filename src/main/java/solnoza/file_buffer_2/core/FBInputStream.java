@@ -56,8 +56,7 @@ public class FBInputStream extends InputStream {
            throw new UnsupportedOperationException
               ("solnoza.file-buffer.core/fbis-init not defined");
         }
-        Object r= f.invoke(buf, storage, read_ptr, counter);
-        state = RT.nth(r, 1);
+        state = RT.nth(f.invoke(buf, storage, read_ptr, counter), 1);
     }
 
    public void mark (int readlimit) {        

@@ -51,8 +51,7 @@ public class FBOutputStream extends OutputStream{
            throw new UnsupportedOperationException
               ("solnoza.file-buffer.core/fbos-init not defined");
         }
-        Object r= f.invoke(buf, storage, write_ptr, counter);
-        state = RT.nth(r, 1);
+        state = RT.nth(f.invoke(buf, storage, write_ptr, counter), 1);
     } 
 
    public Object clone () {

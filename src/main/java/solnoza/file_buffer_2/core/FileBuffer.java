@@ -44,8 +44,7 @@ public class FileBuffer {
          throw new UnsupportedOperationException
             ("solnoza.file-buffer.core/fb-init not defined");
       }
-      Object r= f.invoke(threshold, maxsize);
-      state = RT.nth(r, 1);
+      state = RT.nth(f.invoke(threshold, maxsize), 1);
    }
 
    public Object clone () {
