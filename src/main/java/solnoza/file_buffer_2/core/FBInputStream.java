@@ -101,7 +101,7 @@ public class FBInputStream extends InputStream {
       
          return f != null ? ((Number) f.invoke(this, Numbers.num(n))).longValue() : super.skip(n);
       }      
-      catch (Throwable t) {rethrow(t); return 0l;}
+      catch (Throwable t) {rethrow(t); return 0L;}
    }
 
    public int available () {
